@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -45,10 +46,16 @@ public class SyronorStartActivity extends Activity{
 	public void onStart() {
 		super.onStart();
 
-		//未捕捉の例外は何もせずに無視する
+		//未捕捉の例外はログに残して無視する(メインスレッドの例外は元のハンドラに渡して終了させる)
+		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override
             public void uncaughtException(Thread thread, Throwable ex) {
+				if (thread == Looper.getMainLooper().getThread() && previousHandler != null) {
+					previousHandler.uncaughtException(thread, ex);
+				} else {
+					Log.e("Activation", "uncaught exception", ex);
+				}
 			}
 		});
 
@@ -342,7 +349,9 @@ public class SyronorStartActivity extends Activity{
 										}
 									});
 									AlertDialog alert = builder.create();
-									alert.show();
+									if (!me.isFinishing()) {
+										alert.show();
+									}
 								}
 							});
 						}

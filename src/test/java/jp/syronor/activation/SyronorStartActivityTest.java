@@ -15,6 +15,9 @@ import android.view.KeyEvent;
 
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -114,5 +117,21 @@ public class SyronorStartActivityTest {
 		SyronorStartActivity missing = Launch.start();
 		assertTrue(missing.isFinishing());
 		assertNull(shadowOf(missing).getNextStartedActivity());
+	}
+
+	@Test
+	public void uncaughtErrorsOnTheMainThreadStillReachTheSystemHandler() {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> crashes.add(ex));
+		try {
+			Launch.start();
+			RuntimeException crash = new RuntimeException("game crashed");
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Looper.getMainLooper().getThread(), crash);
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), new RuntimeException("worker"));
+			assertEquals(List.of(crash), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(system);
+		}
 	}
 }

@@ -38,16 +38,16 @@ public class syronorGCM {
 	private GoogleCloudMessaging gcm;
 	/**
 	 * This becomes true only after gcm.register returns on a background thread. Until then
-	 * startGCMcheck, gcm_add and gcm_delete act as if Play services were missing.
+	 * gcm_add and gcm_delete do nothing, and startGCMcheck leaves the first-run question pending.
 	 */
-	public boolean bGCM_PLAY_SERVICE_AVAILABILITY;
+	public volatile boolean bGCM_PLAY_SERVICE_AVAILABILITY;
+	private boolean bGCM_PLAY_SERVICE_INSTALLED;
 	private boolean bGCM_FIRST_CHECK;
 	public boolean bGCM_OK;
 	/**
-	 * 0 means in sync with the server; 1 means the add request threw; 2 means the delete request
-	 * threw; 3 means there is no registration ID; 4 means the ID is missing or changed. Any value
-	 * above 0 makes startGCMcheck resend, and a non-200 response leaves the previous value in
-	 * place.
+	 * 0 means in sync with the server; 1 means the add request failed; 2 means the delete request
+	 * failed; 3 means there is no registration ID; 4 means the ID is missing or changed. Any value
+	 * above 0 makes startGCMcheck resend.
 	 */
 	private int iGCM_ERROR;
 	private int iGCM_AppVersion;
@@ -109,7 +109,8 @@ public class syronorGCM {
 		regId = r;
 		gcm_load_from_preferences(me.getApplicationContext());
 		bGCM_PLAY_SERVICE_AVAILABILITY = false;
-		if(checkPlayServices()) get_regid();
+		bGCM_PLAY_SERVICE_INSTALLED = checkPlayServices();
+		if(bGCM_PLAY_SERVICE_INSTALLED) get_regid();
 	}
 	
 	
@@ -256,6 +257,7 @@ public class syronorGCM {
 			}
 			else if (stGCM_REGID == null) {
 				iGCM_ERROR = 4;
+				if (bGCM_OK) gcm_add();
 			}
 			else {
 				// A changed registration ID marks the server copy stale. The next add sends both
@@ -275,8 +277,9 @@ public class syronorGCM {
 		}
 		else {
 			// Without Play services the first check is saved as opted out, and the first-run
-			// question is not asked again.
-			if (bGCM_FIRST_CHECK) {
+			// question is not asked again. While registration is pending or has failed, the
+			// question waits for a later call.
+			if (bGCM_FIRST_CHECK && !bGCM_PLAY_SERVICE_INSTALLED) {
 				bGCM_FIRST_CHECK = false;
 				bGCM_OK = false;
 				gcm_save_in_preferences( me.getApplicationContext());
@@ -380,6 +383,8 @@ public class syronorGCM {
 									int status = httpClient.getResponseCode();
 									if (status == HttpURLConnection.HTTP_OK) {	//成功
 										iGCM_ERROR = 0;
+									} else {
+										iGCM_ERROR = 1;
 									}
 									httpClient.disconnect();// 通信を終了
 								} catch (Exception e) {
@@ -437,6 +442,8 @@ public class syronorGCM {
 								int status = httpClient.getResponseCode();
 								if(status==HttpURLConnection.HTTP_OK) {//成功
 									iGCM_ERROR = 0;
+								} else {
+									iGCM_ERROR = 2;
 								}
 								httpClient.disconnect();// 通信を終了
 							}catch(Exception e){iGCM_ERROR = 2;}

@@ -95,15 +95,13 @@ public class syronorGCMTest {
 	}
 
 	@Test
-	public void withoutRegistrationTheFirstCheckIsSavedAsOptedOut() {
+	public void onlyMissingPlayServicesSaveTheFirstCheckAsOptedOut() {
 		syronorGCM failed = registered("");
 		failed.startGCMcheck();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowDialog.getLatestDialog());
-		assertFalse(gcmPrefs.getBoolean("gcm_first_check", true));
-		assertFalse(gcmPrefs.getBoolean("gcm_ok", true));
+		assertFalse(gcmPrefs.contains("gcm_first_check"));
 
-		gcmPrefs.edit().clear().commit();
 		GooglePlayServicesUtil.setAvailability(ConnectionResult.SERVICE_MISSING);
 		try {
 			registered("sender").startGCMcheck();
@@ -134,12 +132,18 @@ public class syronorGCMTest {
 	}
 
 	@Test
-	public void aChangedRegistrationIdIsSentAgainOnTheNextStart() throws Exception {
+	public void aChangedOrUnsentRegistrationIdIsSentAgainOnTheNextStart() throws Exception {
 		gcmPrefs.edit().putBoolean("gcm_first_check", false).putBoolean("gcm_ok", true).putString("gcm_regid", "old").commit();
 		registered("sender").startGCMcheck();
 		Launch.settle();
 		assertEquals(registrationId(), gcmPrefs.getString("gcm_regid", null));
 		assertEquals(0, gcmPrefs.getInt("gcm_error", -1));
+
+		// The first add failed, so no ID was stored.
+		gcmPrefs.edit().remove("gcm_regid").putInt("gcm_error", 1).commit();
+		registered("sender").startGCMcheck();
+		Launch.settle();
+		assertEquals(registrationId(), gcmPrefs.getString("gcm_regid", null));
 	}
 
 	@Test
