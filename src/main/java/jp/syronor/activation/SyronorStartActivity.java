@@ -38,7 +38,7 @@ public class SyronorStartActivity extends Activity{
 	private String osVersion;
 	private String pacname;
 	private int appVersionCheck;
-	private boolean optionRteurn;
+	private boolean optionReturn;
 
 
 	//起動時の処理
@@ -111,7 +111,7 @@ public class SyronorStartActivity extends Activity{
 					//認証処理が終わっていなければ、認証処理を開始する
 					kContainer.authorize();
 				}else{
-					optionRteurn = true;
+					optionReturn = true;
 					appVersionCheck = 0;
 					if (appVersionCheck == 0) {
 						app_version_check();

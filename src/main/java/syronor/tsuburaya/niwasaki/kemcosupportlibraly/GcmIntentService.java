@@ -109,13 +109,13 @@ public class GcmIntentService extends IntentService {
 					// that is 604800000 − 259200000 = 345600000 ms (4 days). With fewer than two
 					// entries no follow-up is set, and a non-numeric entry ends in the empty
 					// catch.
-					long setadtime =	Long.valueOf(timeSet[cnt]);
+					long delay =	Long.valueOf(timeSet[cnt]);
 					if(cnt>0){
-						long setadoldtime =	Long.valueOf(timeSet[0]);
-						setadtime = setadtime- setadoldtime;
+						long firstDelay =	Long.valueOf(timeSet[0]);
+						delay = delay- firstDelay;
 					}
 					AlarmManager alarmManager = (AlarmManager)getApplication().getSystemService(ALARM_SERVICE);
-					alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + setadtime, getPendingAlm());
+					alarmManager.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, getPendingAlm());
 				}
 				catch(Exception e){}
 			}
@@ -149,7 +149,7 @@ public class GcmIntentService extends IntentService {
 			if(getPackageName().indexOf("sugotoku")!=-1){icon_id_str = "icd_app_sugo_s";}
 			int res_iconID = getResources().getIdentifier(icon_id_str, "drawable", getPackageName());
 			int res_small_iconID = getResources().getIdentifier("small_icon", "drawable", getPackageName());
-			Bitmap lageicon = BitmapFactory.decodeResource( getResources(), res_iconID);
+			Bitmap largeIcon = BitmapFactory.decodeResource( getResources(), res_iconID);
 
 			mNotificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			
@@ -158,7 +158,7 @@ public class GcmIntentService extends IntentService {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 					.setSmallIcon(res_small_iconID)
 					.setContentTitle(tl)
-					.setLargeIcon(lageicon)
+					.setLargeIcon(largeIcon)
 					.setContentText(msg);
 			mBuilder.setAutoCancel(true);
 			mBuilder.setContentIntent(contentIntent);

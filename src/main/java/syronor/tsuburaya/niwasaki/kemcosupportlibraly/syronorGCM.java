@@ -33,7 +33,7 @@ import java.util.Locale;
 public class syronorGCM {
 	private Activity me;
 	private String regid;
-	private String regId;
+	private String senderId;
 	
 	private GoogleCloudMessaging gcm;
 	/**
@@ -85,28 +85,28 @@ public class syronorGCM {
 	/**
 	 * offlineFlag defaults to true; false turns almOn and almOff into no-ops.
 	 */
-	public syronorGCM(Activity m,String r) {
-		init(m,r,DEFAULT_DAY, true);
+	public syronorGCM(Activity m,String senderId) {
+		init(m,senderId,DEFAULT_DAY, true);
 	}
-	public syronorGCM(Activity m,String r,boolean offlineFlag) {
-		init(m,r,DEFAULT_DAY, offlineFlag);
+	public syronorGCM(Activity m,String senderId,boolean offlineFlag) {
+		init(m,senderId,DEFAULT_DAY, offlineFlag);
 	}
-	public syronorGCM(Activity m,String r,String t) {
-		init(m,r,t, true);
+	public syronorGCM(Activity m,String senderId,String t) {
+		init(m,senderId,t, true);
 	}
-	public syronorGCM(Activity m,String r,String t,boolean offlineFlag) {
-		init(m,r,t,offlineFlag);
+	public syronorGCM(Activity m,String senderId,String t,boolean offlineFlag) {
+		init(m,senderId,t,offlineFlag);
 	}
 	
 	/**
 	 * Order matters: setTime, offlineFlag and me must be set before gcm_load_from_preferences,
 	 * which stores setTime for the service and may call almOff.
 	 */
-	private void init(Activity m,String r,String t, boolean getOfflineFlag) {
+	private void init(Activity m,String senderId,String t, boolean getOfflineFlag) {
 		setTime=t;
 		offlineFlag = getOfflineFlag;
 		me = m;
-		regId = r;
+		this.senderId = senderId;
 		gcm_load_from_preferences(me.getApplicationContext());
 		bGCM_PLAY_SERVICE_AVAILABILITY = false;
 		bGCM_PLAY_SERVICE_INSTALLED = checkPlayServices();
@@ -196,7 +196,7 @@ public class syronorGCM {
 							}
 							// On IOException regid becomes "ERROR", which gcm_add records as error
 							// 3.
-							regid = gcm.register(regId);
+							regid = gcm.register(senderId);
 							msg = "Device registered, registration ID=" + regid;
 							bGCM_PLAY_SERVICE_AVAILABILITY = true;//GooglePlayService
 						} catch (IOException ex) {
@@ -471,8 +471,8 @@ public class syronorGCM {
 			String startTime = timeSet[0];
 			// Only the first entry is used. With the defaults that is 259200000 ms, so the first
 			// notification comes 3 days after opt-in.
-			long setadtime =	Long.valueOf(startTime);
-			alarmManager.set( AlarmManager.RTC_WAKEUP, firstTime+ setadtime, getPendingAlm());
+			long delay =	Long.valueOf(startTime);
+			alarmManager.set( AlarmManager.RTC_WAKEUP, firstTime+ delay, getPendingAlm());
 		}
 	}
 	public void almOff(){
