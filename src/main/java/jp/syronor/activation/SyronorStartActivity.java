@@ -130,7 +130,7 @@ public class SyronorStartActivity extends Activity{
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		boolean bReturn = true;
-		if( event.getKeyCode() == event.KEYCODE_BACK ){
+		if( event.getKeyCode() == KeyEvent.KEYCODE_BACK ){
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				finish();
 				bReturn=false;
@@ -224,7 +224,7 @@ public class SyronorStartActivity extends Activity{
 							httpClient.setConnectTimeout(5000);//5秒
 							httpClient.setReadTimeout(10000);//10秒
 
-							String param = new String("current_version=" + versionName + "&" + "current_versioncode=" + Integer.toString(versionCode));
+							String param = "current_version=" + versionName + "&" + "current_versioncode=" + Integer.toString(versionCode);
 							param += "&" + "os_version=" + osVersion + "&" + "package_name=" + pacname;
 
 							printWriter = new PrintWriter(httpClient.getOutputStream());
@@ -237,7 +237,6 @@ public class SyronorStartActivity extends Activity{
 								bufferReader = new BufferedReader(new InputStreamReader(httpClient.getInputStream(), "UTF8"));
 								postResponseStr = new StringBuffer();
 								String str;
-								int cnt = 0;
 								while (true) {
 									str = bufferReader.readLine();
 									if (str == null) {
@@ -246,7 +245,6 @@ public class SyronorStartActivity extends Activity{
 									// Lines are joined without separators, so a multi-line reply
 									// becomes one string.
 									postResponseStr.append(str);
-									cnt++;
 								}
 								bufferReader.close();
 								message = postResponseStr.toString();
@@ -356,7 +354,7 @@ public class SyronorStartActivity extends Activity{
 							});
 						}
 					}
-				}.execute((Void)null, (Void)null, (Void)null);
+				}.execute(null, null, null);
 			}
 		});
 	}

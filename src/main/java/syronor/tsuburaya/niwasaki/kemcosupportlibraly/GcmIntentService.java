@@ -34,7 +34,7 @@ public class GcmIntentService extends IntentService {
 	 * This is the fallback when "gcm_timerset" is absent: a comma-separated list of millisecond
 	 * delays. Only the first two entries are ever read, here and in syronorGCM.almOn.
 	 */
-	private static final String set_timer_arr = "259200000,604800000,2678400000";
+	private static final String set_timer_arr = syronorGCM.DEFAULT_DAY;
 	public static final long DEFAULT_DAY = 259200000;		//初期値
 	public static final long WEEK_DAY = 604800000;			//一週間通知
 	public static final long MONTH_DAY = 2678400000L;		//一ヶ月通知
@@ -131,8 +131,7 @@ public class GcmIntentService extends IntentService {
 	private PendingIntent getPendingAlm(){
 		Intent intent = new Intent(getApplication(), GcmIntentService.class);
 		intent.putExtra("ALM_STATE", "almstart");
-		PendingIntent sender = PendingIntent.getService(getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getService(getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	// Put the message into a notification and post it.
 	private void sendNotification(String msg, String tl) {

@@ -248,7 +248,6 @@ public class syronorGCM {
 					@Override
 					public void run() {
 						if(firstCheck!=null){
-							firstDig = null;
 							firstDig = firstCheck.create();
 							firstDig.show();
 						}
@@ -309,7 +308,6 @@ public class syronorGCM {
 				@Override
 				public void run() {
 					if(flagCheck!=null){
-						flagDig = null;
 						flagDig = flagCheck.create();
 						flagDig.show();
 					}
@@ -371,8 +369,8 @@ public class syronorGCM {
 									httpClient.setDoOutput(true);
 									httpClient.setConnectTimeout(5000);
 									httpClient.setReadTimeout(10000);
-									String parameterString = new String("current_regid=" + regid + "&stored_regid=" + stGCM_REGID + "&package_name=" + me.getPackageName() + "&locale=" + Locale.getDefault().toString()
-											+ "&version_name=" + stGCM_versionName + "&version_code=" + Integer.toString(iGCM_versionCode) + "&os_version=" + stGCM_osVersion);
+									String parameterString = "current_regid=" + regid + "&stored_regid=" + stGCM_REGID + "&package_name=" + me.getPackageName() + "&locale=" + Locale.getDefault().toString()
+											+ "&version_name=" + stGCM_versionName + "&version_code=" + Integer.toString(iGCM_versionCode) + "&os_version=" + stGCM_osVersion;
 									if (null != parameterString) {
 										byte[] outputInBytes = parameterString.getBytes("UTF-8");
 										OutputStream os = httpClient.getOutputStream();
@@ -431,7 +429,7 @@ public class syronorGCM {
 								httpClient.setDoOutput(true);
 								httpClient.setConnectTimeout(5000);
 								httpClient.setReadTimeout(10000);
-								String parameterString = new String("current_regid=" + regid + "&stored_regid=" + stGCM_REGID + "&package_name=" + me.getPackageName());
+								String parameterString = "current_regid=" + regid + "&stored_regid=" + stGCM_REGID + "&package_name=" + me.getPackageName();
 								if (null != parameterString) {
 									byte[] outputInBytes = parameterString.getBytes("UTF-8");
 									OutputStream os = httpClient.getOutputStream();
@@ -488,8 +486,7 @@ public class syronorGCM {
 	private PendingIntent getPendingAlm(){
 	    Intent intent = new Intent(me.getApplication(), GcmIntentService.class);
 	    intent.putExtra("ALM_STATE", "almstart");
-	    PendingIntent sender = PendingIntent.getService(me.getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-	    return sender;
+	    return PendingIntent.getService(me.getApplication(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	/**
